@@ -1,0 +1,6 @@
+package com.ixnelio.common.db.model;
+
+public class Meeting {
+
+    public Long status;
+}
