@@ -8,7 +8,7 @@ import com.ixnelio.android.db.access.Udm;
 
 public class DbHelper extends SQLiteOpenHelper {
 
-    private Udm mUdm;
+    private final Udm mUdm = new Udm(this);
 
     public DbHelper(final Context context, final String name) {
         super(context, name, null, 1);
@@ -37,10 +37,7 @@ public class DbHelper extends SQLiteOpenHelper {
         db.endTransaction();
     }
 
-    public synchronized Udm getUdm() {
-        if (mUdm == null) {
-            mUdm = new Udm(this);
-        }
+    public Udm getUdm() {
         return mUdm;
     }
 

@@ -15,12 +15,10 @@ public class AlarmReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
         final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Session reminders", NotificationManager.IMPORTANCE_DEFAULT));
-        final Notification notification = new Notification.Builder(context, CHANNEL_ID)
+        manager.notify((int) intent.getLongExtra("session_id", 0), new Notification.Builder(context, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_popup_reminder)
                 .setContentTitle(intent.getStringExtra("agenda_item_type"))
                 .setContentText(intent.getStringExtra("agenda_item_type") + " at " + intent.getStringExtra("location"))
-                .setAutoCancel(true)
-                .build();
-        manager.notify((int) intent.getLongExtra("session_id", 0), notification);
+                .build());
     }
 }

@@ -3,7 +3,6 @@ package com.ixnelio.android.net;
 import android.content.Context;
 
 import com.eventgenie.android.EventGenieApplication;
-import com.eventgenie.android.utils.Log;
 import com.ixnelio.android.prefs.PreferencesManager;
 
 import java.io.IOException;
@@ -43,7 +42,6 @@ public class ReachabilityManager {
                 connection.disconnect();
             }
         } catch (final IOException e) {
-            Log.warn("^ NET: " + server + " unreachable: " + e);
             return false;
         }
     }

@@ -20,7 +20,6 @@ public class AgendaItemRepository {
     public AgendaItemRepository() {
     }
 
-    // Favourite sessions and subsessions, as the UDM holds them, and every meeting.
     public EasyCursor getMyAgenda(final String first, final String second, final String third) {
         final DbHelper db = DataStoreSingleton.getInstance(EventGenieApplication.getAppContext()).getDB();
         final List<String> args = new ArrayList<>();

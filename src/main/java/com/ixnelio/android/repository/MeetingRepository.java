@@ -17,15 +17,10 @@ public class MeetingRepository {
     public Meeting getById(final Long id) {
         final Cursor cursor = DataStoreSingleton.getInstance(EventGenieApplication.getAppContext()).getDB().getReadableDatabase()
                 .rawQuery("SELECT status FROM meetings WHERE id = ?", new String[]{String.valueOf(id)});
-        try {
-            if (!cursor.moveToFirst()) {
-                return null;
-            }
-            final Meeting meeting = new Meeting();
-            meeting.status = cursor.getLong(0);
-            return meeting;
-        } finally {
-            cursor.close();
-        }
+        cursor.moveToFirst();
+        final Meeting meeting = new Meeting();
+        meeting.status = cursor.getLong(0);
+        cursor.close();
+        return meeting;
     }
 }

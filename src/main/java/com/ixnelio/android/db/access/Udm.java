@@ -21,21 +21,13 @@ public class Udm {
     public synchronized void reload() {
         mFavourites.clear();
         final Cursor cursor = mDb.getReadableDatabase().rawQuery("SELECT entity, id FROM udm", null);
-        try {
-            while (cursor.moveToNext()) {
-                getFavourites(cursor.getString(0)).add(cursor.getLong(1));
-            }
-        } finally {
-            cursor.close();
+        while (cursor.moveToNext()) {
+            getFavourites(cursor.getString(0)).add(cursor.getLong(1));
         }
+        cursor.close();
     }
 
     public synchronized Set<Long> getFavourites(final String entity) {
-        Set<Long> ids = mFavourites.get(entity);
-        if (ids == null) {
-            ids = new HashSet<>();
-            mFavourites.put(entity, ids);
-        }
-        return ids;
+        return mFavourites.computeIfAbsent(entity, key -> new HashSet<>());
     }
 }

@@ -2,7 +2,6 @@ package com.ixnelio.android.db.config;
 
 import android.database.Cursor;
 
-import com.ixnelio.android.db.config.features.FeatureConfig;
 import com.ixnelio.android.db.config.features.MyEventFeatures;
 import com.ixnelio.common.utils.date.TimeFormatter;
 
@@ -38,5 +37,18 @@ public class AppConfig {
 
     public FeatureConfig getFeatureConfig() {
         return mFeatureConfig;
+    }
+
+    public static class FeatureConfig {
+
+        private final MyEventFeatures mMyEventFeatures;
+
+        FeatureConfig(final MyEventFeatures myEventFeatures) {
+            mMyEventFeatures = myEventFeatures;
+        }
+
+        public MyEventFeatures getMyEventFeatures() {
+            return mMyEventFeatures;
+        }
     }
 }

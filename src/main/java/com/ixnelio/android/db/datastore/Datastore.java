@@ -40,12 +40,9 @@ public class Datastore {
         if (mConfig == null || reload) {
             final Cursor cursor = getDB().getReadableDatabase().rawQuery(
                     "SELECT namespace, eventEnd, timezone, sessionReminder, sessionReminderTime FROM config", null);
-            try {
-                cursor.moveToFirst();
-                mConfig = new AppConfig(cursor);
-            } finally {
-                cursor.close();
-            }
+            cursor.moveToFirst();
+            mConfig = new AppConfig(cursor);
+            cursor.close();
         }
         return mConfig;
     }

@@ -3,14 +3,11 @@ package com.ixnelio.android.db.datastore;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.eventgenie.android.utils.Log;
 import com.ixnelio.android.db.config.AppConfig;
 import com.ixnelio.android.net.providers.NetworkDownloader;
 import com.ixnelio.android.services.lss.LiveSyncServiceStaticMethods;
 import com.ixnelio.common.db.entityfactory.GenieEntity;
 import com.ixnelio.common.net.container.NetworkResultJsonContent;
-
-import org.json.JSONException;
 
 public class Persister {
 
@@ -29,13 +26,7 @@ public class Persister {
     public void downloadEntities(final GenieEntity entity, final Object first, final Object second, final String latestUpdate, final SQLiteDatabase db, final boolean flag) {
         final NetworkResultJsonContent result = new NetworkDownloader(mContext, NetworkDownloader.AUTHORIZATION, getNamespace()).getEntityCollection(entity, flag);
         if (result.isSuccesful()) {
-            try {
-                LiveSyncServiceStaticMethods.persistJsonArray(db, mContext, entity, result.getJsonArray().getRawArray(), flag, getNamespace());
-            } catch (final JSONException e) {
-                Log.warn("^ PERSISTER: " + entity.getEntityName() + " not stored: " + e.getMessage());
-            }
-        } else {
-            Log.warn("^ PERSISTER: " + entity.getEntityName() + " download failed");
+            LiveSyncServiceStaticMethods.persistJsonArray(db, mContext, entity, result.getJsonArray().getRawArray(), flag, getNamespace());
         }
     }
 }

@@ -45,7 +45,6 @@ public class NetworkDownloader {
                     final BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
                     return new NetworkResultJsonContent(new GenieJsonArray(new JSONArray(reader.lines().collect(Collectors.joining("\n")))));
                 }
-                Log.warn("^ NET: " + path + " answered HTTP " + connection.getResponseCode());
             } finally {
                 connection.disconnect();
             }

@@ -13,7 +13,6 @@ import com.ixnelio.common.net.container.NetworkResultJsonContent;
 import java.util.Set;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 
 public class UdmSyncManager {
 
@@ -31,7 +30,7 @@ public class UdmSyncManager {
         for (final String entity : entities) {
             final NetworkResultJsonContent result = downloader.getCollection("udm/" + entity);
             if (!result.isSuccesful()) {
-                Log.warn("^ UDM: favourites of " + entity + " not downloaded, kept as they were");
+                Log.warn("^ UDM: " + entity + " not downloaded");
                 continue;
             }
             final JSONArray ids = result.getJsonArray().getRawArray();
@@ -41,12 +40,10 @@ public class UdmSyncManager {
                 for (int i = 0; i < ids.length(); i++) {
                     final ContentValues values = new ContentValues();
                     values.put("entity", entity);
-                    values.put("id", ids.getLong(i));
+                    values.put("id", ids.optLong(i));
                     db.insert("udm", null, values);
                 }
                 db.setTransactionSuccessful();
-            } catch (final JSONException e) {
-                Log.warn("^ UDM: favourites of " + entity + " invalid: " + e.getMessage());
             } finally {
                 DbHelper.endTransaction(db);
             }

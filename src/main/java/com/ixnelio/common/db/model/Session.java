@@ -2,14 +2,12 @@ package com.ixnelio.common.db.model;
 
 public class Session {
 
-    public static class Properties {
-        public static final Property Location = new Property("location");
-    }
+    public enum Properties {
+        Location("location");
 
-    public static class Property {
         public final String columnName;
 
-        Property(final String columnName) {
+        Properties(final String columnName) {
             this.columnName = columnName;
         }
     }

@@ -8,7 +8,6 @@ import java.util.TimeZone;
 
 public final class TimeFormatter {
 
-    // Read as UTC, so the date keeps the wall-clock time of the string.
     public static Date convertSqliteStringToDate(final String value) {
         final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
