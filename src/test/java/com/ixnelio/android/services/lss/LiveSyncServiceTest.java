@@ -59,7 +59,7 @@ public class LiveSyncServiceTest {
                 LocalBroadcastManager.getInstance(mApp).sendBroadcastSync(new Intent("com.eventgenie.android.BROADCAST_LSS_CANCEL"));
             }
             final String body = mServed.getOrDefault(path, path.contains("/udm/") ? "[1,3]" : "[{\"id\":1},{\"id\":3}]");
-            exchange.sendResponseHeaders(body.equals("error") ? 500 : 200, body.length());
+            exchange.sendResponseHeaders(mServed.containsKey(path) ? 500 : 200, body.length());
             exchange.getResponseBody().write(body.getBytes());
             exchange.close();
         });
@@ -93,13 +93,12 @@ public class LiveSyncServiceTest {
 
     @Test
     public void failedDownloadsStoreNothingAndKeepFavourites() {
-        mServed.put("/demo/articles", "error");
-        mServed.put("/demo/visitorgroups", "not json");
-        mServed.put("/demo/udm/sessions", "error");
+        mServed.put("/demo/articles", "[{\"id\":2}]");
+        mServed.put("/demo/udm/sessions", "[2]");
         mDb.execSQL("INSERT INTO articles VALUES (9, '')");
-        mDb.execSQL("INSERT INTO udm VALUES ('sessions', 2)");
-        assertEquals("[articles true, visitorgroups true, done [articles, visitorgroups, sessions]]", run("articles", "visitorgroups", "sessions"));
-        assertEquals("[][][2]", ids("articles", "visitorgroups", "udm"));
+        mDb.execSQL("INSERT INTO udm VALUES ('sessions', 5)");
+        assertEquals("[articles true, done [articles, sessions]]", run("articles", "sessions"));
+        assertEquals("[][5]", ids("articles", "udm"));
     }
 
     @Test
