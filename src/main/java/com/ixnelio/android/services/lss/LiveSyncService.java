@@ -59,11 +59,10 @@ public class LiveSyncService extends BaseDataIntentService {
     static final int REMINDER_TIME_DEFAULT = 15 * 60 * 1000; // 15 minutes
     private static boolean isRunning = false;
     public static boolean cleanAllNotifications = false;
-    private Map<Long, PendingIntent> mapOfIntents;
+    private static final Map<Long, PendingIntent> mapOfIntents = new HashMap<>();
 
     public LiveSyncService() {
         super("Genie-Connect-LSS");
-        mapOfIntents = new HashMap<>();
     }
 
     @Override
@@ -252,7 +251,7 @@ public class LiveSyncService extends BaseDataIntentService {
     }
 
     /**
-     * Cancels every alarm this instance armed, then rearms from the current agenda. When
+     * Cancels every alarm the service armed, then rearms from the current agenda. When
      * cleanAllNotifications is set, nothing is rearmed and all previous reminders stay cancelled.
      */
     private void resetNotificationsForSessions() {
@@ -286,25 +285,29 @@ public class LiveSyncService extends BaseDataIntentService {
         // event-local start times read from the agenda.
         long now = nowMillis + eventTimeZone.getOffset(nowMillis);
 
-        if (schedule.moveToFirst()) {
-            do {
-                String sessionStartTime =
-                        schedule.getString(schedule.getColumnIndex("runningTime_from"));
-                String agendaItemType = schedule.getString("itemTypes");
-                Long entityId = schedule.getLong(schedule.getColumnIndex("id"));
-                String location = schedule.getString(schedule.getColumnIndex(Session.Properties.Location.columnName));
-                // Meetings get reminders only with status 2 or 5. Sessions and subsessions always
-                // get them, and other item types never do.
-                if ("meeting".equals(agendaItemType)) {
-                    MeetingRepository meetingRepository = EventGenieApplication.getObjectGraph().get(MeetingRepository.class);
-                    Meeting meeting = meetingRepository.getById(entityId);
-                    if (meeting.status.longValue() == 2L || meeting.status.longValue() == 5L) {
+        try {
+            if (schedule.moveToFirst()) {
+                do {
+                    String sessionStartTime =
+                            schedule.getString(schedule.getColumnIndex("runningTime_from"));
+                    String agendaItemType = schedule.getString("itemTypes");
+                    Long entityId = schedule.getLong(schedule.getColumnIndex("id"));
+                    String location = schedule.getString(schedule.getColumnIndex(Session.Properties.Location.columnName));
+                    // Meetings get reminders only with status 2 or 5. Sessions and subsessions always
+                    // get them, and other item types never do.
+                    if ("meeting".equals(agendaItemType)) {
+                        MeetingRepository meetingRepository = EventGenieApplication.getObjectGraph().get(MeetingRepository.class);
+                        Meeting meeting = meetingRepository.getById(entityId);
+                        if (meeting.status.longValue() == 2L || meeting.status.longValue() == 5L) {
+                            setNotification(alarmManager, reminderTimeInMs, mapOfIntents, eventTimeZone, now, sessionStartTime, entityId, agendaItemType, location);
+                        }
+                    } else if ("session".equals(agendaItemType) || "subsession".equals(agendaItemType)) {
                         setNotification(alarmManager, reminderTimeInMs, mapOfIntents, eventTimeZone, now, sessionStartTime, entityId, agendaItemType, location);
                     }
-                } else if ("session".equals(agendaItemType) || "subsession".equals(agendaItemType)) {
-                    setNotification(alarmManager, reminderTimeInMs, mapOfIntents, eventTimeZone, now, sessionStartTime, entityId, agendaItemType, location);
-                }
-            } while (schedule.moveToNext());
+                } while (schedule.moveToNext());
+            }
+        } finally {
+            schedule.close();
         }
         return mapOfIntents;
     }
@@ -347,10 +350,8 @@ public class LiveSyncService extends BaseDataIntentService {
         alarmIntent.putExtra("session_id", sessionId);
         alarmIntent.putExtra("agenda_item_type", agendaItemType);
         alarmIntent.putExtra("location", location);
-        // The timestamp URI makes each intent distinct for Intent.filterEquals, so
-        // FLAG_UPDATE_CURRENT creates a new PendingIntent every time instead of updating the
-        // earlier one. Cancelling therefore needs the exact instance kept in mapOfIntents.
-        alarmIntent.setData(Uri.parse("custom://" + System.currentTimeMillis()));
+        // The URI names the item, so rearming it updates its one PendingIntent and replaces its alarm.
+        alarmIntent.setData(Uri.parse("custom://" + agendaItemType + "/" + sessionId));
 
         // The request code is the id narrowed to int, so ids above Integer.MAX_VALUE wrap.
         return PendingIntent.getBroadcast(getApplicationContext(), (int) (long) sessionId, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -168,6 +168,7 @@ public class LiveSyncServiceTest {
     @Test
     public void noRemindersWhenOffOrCleaned() {
         favourite(1, "session", "2030-06-01 10:00:00");
+        run(new Intent());
         LiveSyncService.cleanAllNotifications = true;
         run(new Intent());
         assertEquals("{}", alarms().toString());
