@@ -22,7 +22,6 @@ import com.ixnelio.android.db.datastore.Datastore;
 import com.ixnelio.android.globalreceivers.AlarmReceiver;
 import com.ixnelio.android.net.ReachabilityManager;
 import com.ixnelio.android.net.providers.NetworkDownloader;
-import com.ixnelio.android.platform.json.GenieJsonArray;
 import com.ixnelio.android.prefs.PreferencesManager;
 import com.ixnelio.android.repository.AgendaItemRepository;
 import com.ixnelio.android.repository.MeetingRepository;
@@ -127,15 +126,12 @@ public class LiveSyncService extends BaseDataIntentService {
 
                         // The result is true whenever the step was not cancelled, including when
                         // doEntitySync skipped its work because the database was locked.
-                        Boolean result = false;
+                        boolean result = false;
 
                         if (!hasUserCancelled()) {
                             // A null timestamp makes doEntitySync delete all stored articles and
                             // download the full set.
-                            final String latestArticleUpdate = null;
-
-
-                            doEntitySync(GenieEntity.ARTICLE, latestArticleUpdate);
+                            doEntitySync(GenieEntity.ARTICLE, null);
 
                             result = true;
 
@@ -371,7 +367,7 @@ public class LiveSyncService extends BaseDataIntentService {
             final NetworkResultJsonContent appRefsRes = downloader.getEntityCollection(GenieEntity.APPREF, true);
 
             if (appRefsRes.isSuccesful()) {
-                final JSONArray appRefs = ((GenieJsonArray) appRefsRes.getJsonArray()).getRawArray();
+                final JSONArray appRefs = appRefsRes.getJsonArray().getRawArray();
                 if (appRefs != null) {
                     db.beginTransaction();
 
