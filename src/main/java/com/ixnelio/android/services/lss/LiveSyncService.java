@@ -205,8 +205,8 @@ public class LiveSyncService extends BaseDataIntentService {
                         // UDM sync runs once for all collected entities, and only when at least
                         // one was requested.
                         if (entitiesToSyncViaUdm.size() > 0) {
-                            final UdmSyncManager mSyncHelper = new UdmSyncManager(this, mPersister.getNamespace());
-                            mSyncHelper.sync(entitiesToSyncViaUdm);
+                            final UdmSyncManager syncManager = new UdmSyncManager(this, mPersister.getNamespace());
+                            syncManager.sync(entitiesToSyncViaUdm);
                         }
                     } else {
                         Log.warn("^ LSS: Service run has been canceled - skipping FAVOURITES");
@@ -395,21 +395,21 @@ public class LiveSyncService extends BaseDataIntentService {
     /**
      * The delete-all and the download share one transaction, so the delete is only marked
      * successful if the download returns normally. Exceptions are not caught here and propagate
-     * out of onHandleIntent. Rows are deleted only when latestArticleUpdate is null, which every
+     * out of onHandleIntent. Rows are deleted only when latestUpdate is null, which every
      * caller here passes.
      */
-    private void doEntitySync(final GenieEntity entityType, final String latestArticleUpdate) {
+    private void doEntitySync(final GenieEntity entityType, final String latestUpdate) {
             Log.info("^ LSS: starting sync entity: " + entityType.getEntityName());
             final SQLiteDatabase db = mDatastore.getDB().getWritableDatabase();
             if (!DbHelper.isDbLockedByOtherThreads(db)) {
                 db.beginTransaction();
                 try {
-                    if (latestArticleUpdate == null) {
+                    if (latestUpdate == null) {
                         final EGEntity entity = new EGEntityFactory().createSyncableInstance(entityType);
                         entity.doSQLiteDeleteAll(mDatastore.getDB().getDatabaseWrapper());
                     }
 
-                    mPersister.downloadEntities(entityType, null, null, latestArticleUpdate, db, false);
+                    mPersister.downloadEntities(entityType, null, null, latestUpdate, db, false);
 
                     db.setTransactionSuccessful();
 
